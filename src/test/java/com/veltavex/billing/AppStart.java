@@ -1,0 +1,35 @@
+package com.veltavex.billing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app's start under Robolectric: launches MainActivity as the launcher would, delivers the
+ * page events of the URL that the app asked its WebView to load, and prints what the app did.
+ * Run it with: mvn -B -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+  @Test
+  public void start() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    WebView web = activity.web();
+    ShadowWebView shadow = shadowOf(web);
+    String url = shadow.getLastLoadedUrl();
+    shadow.getWebViewClient().onPageStarted(web, url, null);
+    shadow.getWebViewClient().onPageFinished(web, url);
+    System.out.println("Loaded: " + url);
+    System.out.println("User agent: " + web.getSettings().getUserAgentString());
+    System.out.println("Bridge: AndroidBridge "
+        + (shadow.getJavascriptInterface("AndroidBridge") != null ? "present" : "missing"));
+    System.out.println("Permissions asked: "
+        + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+    System.out.println("Printer: " + PrinterHub.status());
+  }
+}
