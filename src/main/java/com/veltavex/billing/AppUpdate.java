@@ -106,6 +106,7 @@ final class AppUpdate {
             int pct = (int) Math.min(99, done * 100 / total);
             if (pct != lastPct) {
               lastPct = pct;
+              activity.showUpdateProgress("Update hocche", "Ektu opekkha korun", pct, false);
             }
           }
           session.fsync(out);

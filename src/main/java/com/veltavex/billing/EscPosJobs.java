@@ -35,17 +35,17 @@ public final class EscPosJobs {
     private EscPosJobs() { }
 
     public static final boolean USB_SUPPORTED = false;
-    public static final String PREF_ENABLED = "";
-    public static final String PREF_FORCE = "";
-    public static final String PREF_CHUNK = "";
-    public static final String PREF_PACE = "";
-    public static final String PREF_STATUS = "";
+    public static final String PREF_ENABLED = "escpos_enabled";
+    public static final String PREF_FORCE = "escpos_force";
+    public static final String PREF_CHUNK = "escpos_chunk";
+    public static final String PREF_PACE = "escpos_pace";
+    public static final String PREF_STATUS = "escpos_status";
 
     public static boolean nameMatches(String model) {
         if (model == null) return false;
         String m = model.toLowerCase(java.util.Locale.US).replace(" ", "").replace("_", "");
-        if (m.contains("")) return true;
-        return m.contains("") || m.contains("") || m.contains("");
+        if (m.contains("innerprinter")) return true;
+        return m.contains("l58p") || m.contains("seznik") || m.contains("pos58");
     }
 
     public static boolean active(String model, String enabledPref, String forcePref) {
@@ -173,7 +173,7 @@ public final class EscPosJobs {
                 os.write(payload, offset, end - offset);
                 os.flush();
             } catch (IOException writeFailure) {
-                throw new IOException("Printer link closed after " + offset + ""
+                throw new IOException("Printer link closed after " + offset + " of "
                         + payload.length + " bytes", writeFailure);
             }
             offset = end;
@@ -183,13 +183,13 @@ public final class EscPosJobs {
                 try {
                     // Consult the printer before committing more paper. A
                     // printer that never answers must not stall every receipt.
-                    os.write(new byte[] { });
+                    os.write(new byte[] { 0x10, 0x04, 0x01 });
                     os.flush();
                     int busy = status.readByte();
                     if (busy >= 0) {
                         if ((busy & 0x08) != 0) {
                             throw new IOException("Printer is offline or out of paper after "
-                                    + offset + "" + payload.length + " bytes");
+                                    + offset + " of " + payload.length + " bytes");
                         }
                         failures = 0;
                         // An answered query takes the place of the pause.
@@ -213,7 +213,7 @@ public final class EscPosJobs {
                     Thread.sleep(config.paceMs);
                 } catch (InterruptedException interrupted) {
                     Thread.currentThread().interrupt();
-                    throw new IOException("Print interrupted after " + offset + ""
+                    throw new IOException("Print interrupted after " + offset + " of "
                             + payload.length + " bytes");
                 }
             }
@@ -323,12 +323,12 @@ public final class EscPosJobs {
         Config small = new Config(64, 0);
 
         // --- model gate: only the named target runs ---
-        if (!nameMatches("") || !nameMatches("")
-                || !nameMatches("") || !active("InnerPrinter L58P", "1", "0")) {
+        if (!nameMatches("InnerPrinter") || !nameMatches("L58P")
+                || !nameMatches("SEZNIK 632") || !active("InnerPrinter L58P", "1", "0")) {
             System.out.println("FAIL name match"); fails++;
         }
-        if (active("", "0", "1") || active("EPSON TM-T82", "1", "0")
-                || active("", "1", "0") || active("", "1", "0")) {
+        if (active("InnerPrinter", "0", "1") || active("EPSON TM-T82", "1", "0")
+                || active("Star TSP100", "1", "0") || active("BlueTooth Printer", "1", "0")) {
             System.out.println("FAIL profile leaked onto another printer"); fails++;
         }
         byte[] cpclOnly = "! 0 200 200 800 1\r\nTEXT 0 0 0 128 Chicken\r\nPRINT\r\n"
@@ -336,11 +336,11 @@ public final class EscPosJobs {
         if (!new String(cpclOnly, java.nio.charset.StandardCharsets.US_ASCII).contains("TEXT 0 0 0")) {
             System.out.println("FAIL fixture"); fails++;
         }
-        if (nameMatches("") && indexOf(sample("BILL", 1), "TEXT 0 0 0".getBytes(java.nio.charset.StandardCharsets.US_ASCII)) >= 0) {
+        if (nameMatches("InnerPrinter") && indexOf(sample("BILL", 1), "TEXT 0 0 0".getBytes(java.nio.charset.StandardCharsets.US_ASCII)) >= 0) {
             System.out.println("FAIL esc receipt contains CPCL text command");
             fails++;
         }
-        if (!active("Plain Printer", "", "1") || !active("", null, "0")) {
+        if (!active("Plain Printer", "1", "1") || !active("InnerPrinter L58P", null, "0")) {
             System.out.println("FAIL explicit select"); fails++;
         }
 
@@ -354,8 +354,8 @@ public final class EscPosJobs {
             System.out.println("FAIL short english became CPCL"); fails++;
         }
         // -- no code page command is inserted --
-        if (indexOf(zcpl, new byte[] { }) >= 0
-                || indexOf(zcpl, new byte[] { }) >= 0) {
+        if (indexOf(zcpl, new byte[] { 0x1b, 0x74 }) >= 0
+                || indexOf(zcpl, new byte[] { 0x1c, 0x26 }) >= 0) {
             System.out.println("FAIL code page command inserted"); fails++;
         }
 
@@ -395,7 +395,7 @@ public final class EscPosJobs {
         // -- only a tall raster is rewritten, and into complete bands --
         byte[] tall = raster(10, 40, 0x7f);
         byte[] banded = prepare(tall);
-        if (banded.length <= tall.length || count(banded, new byte[] { }) < 2) {
+        if (banded.length <= tall.length || count(banded, new byte[] { 0x1d, 'v', '0' }) < 2) {
             System.out.println("FAIL tall raster was not banded"); fails++;
         }
         if (countFill(banded, (byte) 0x7f) != 400) {
@@ -420,7 +420,7 @@ public final class EscPosJobs {
         if (first.got.size() != zcpl.length * 2) { System.out.println("FAIL repeat length"); fails++; }
 
         // --- copy labels survive: each is just present bytes in order ---
-        String[] copies = { "CUSTOMER", "KITCHEN", "", "REPRINT" };
+        String[] copies = { "CUSTOMER", "KITCHEN", "DUPLICATE", "REPRINT" };
         for (String copy : copies) {
             byte[] laid = prepare(sample(copy, 6));
             CaptureStream out = new CaptureStream();
@@ -454,7 +454,8 @@ public final class EscPosJobs {
         }
 
         // --- a multi-byte character is never split across two writes ---
-        byte[] utf = new byte[] { };
+        byte[] utf = new byte[] { 'T', 'O', 'T', 'A', 'L', ' ',
+                (byte) 0xe0, (byte) 0xa6, (byte) 0xae, (byte) 0xe0, (byte) 0xa6, (byte) 0x9f };
         int at = nextSafeEnd(utf, 0, 8);
         if (at == 7 || at == 8) { System.out.println("FAIL utf8 split at " + at); fails++; }
 
@@ -464,7 +465,7 @@ public final class EscPosJobs {
         try { writeJob(asking, ready, zcpl, new Config(32, 0)); } catch (IOException e) {
             System.out.println("FAIL status " + e.getMessage()); fails++;
         }
-        if (indexOf(asking.got.toByteArray(), new byte[] { }) < 0) {
+        if (indexOf(asking.got.toByteArray(), new byte[] { 0x10, 0x04, 0x01 }) < 0) {
             System.out.println("FAIL status was not asked"); fails++;
         }
         boolean vetoed = false;

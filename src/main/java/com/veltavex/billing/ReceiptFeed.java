@@ -85,7 +85,7 @@ public final class ReceiptFeed {
     public static byte[] seznikPages(String seznik, int paperMm, int tearMm) {
         String s = seznik == null ? "" : seznik;
         boolean cutStock = true;
-        if (s.startsWith("") && s.length() > 0) {
+        if (s.startsWith("\u0001") && s.length() > 0) {
             cutStock = false;
             s = s.substring(1);
         }
@@ -135,11 +135,11 @@ public final class ReceiptFeed {
 
         int total = lineH * Math.max(1, lines.size()) + 8 + 4 * 9;
         for (int[] im : images) total += im[2] + 8;
-        ascii(all, "" + total + " 1\r\nPAGE-WIDTH " + widthDots + "\r\n");
+        ascii(all, "! 0 200 200 " + total + " 1\r\nPAGE-WIDTH " + widthDots + "\r\n");
         int y = 0;
         for (int[] im : images) {
             int p = im[0], xb = im[1], rows = im[2];
-            ascii(all, "" + xb + " " + rows + " 0 " + y + " ");
+            ascii(all, "CG " + xb + " " + rows + " 0 " + y + " ");
             int end = p + 8 + xb * rows;
             for (int j = p + 8; j < end; j++) all.write(part.charAt(j) & 0xff);
             all.write(13); all.write(10);
@@ -150,7 +150,7 @@ public final class ReceiptFeed {
             y += lineH;
         }
         ascii(all, "PRINT\r\n");
-        if (cutStock) ascii(all, "");
+        if (cutStock) ascii(all, "CUT\r\n");
     }
 
     private static void ascii(ByteArrayOutputStream out, String str) {
@@ -160,7 +160,7 @@ public final class ReceiptFeed {
     /** True when the job carries a cut command. */
     public static boolean hasCut(byte[] job) {
         String tail = new String(job, StandardCharsets.US_ASCII);
-        return tail.contains("SET CUTTER ON") || tail.contains("")
-                || tail.indexOf(0x1D) >= 0 && tail.contains("");
+        return tail.contains("SET CUTTER ON") || tail.contains("CUT\r\n")
+                || tail.indexOf(0x1D) >= 0 && tail.contains("\u001dV");
     }
 }

@@ -200,8 +200,8 @@ final class ReceiptRowPlan {
             System.out.println("FAIL money width " + money.length());
             fails++;
         }
-        String bill = utf8Units("") + "\n"
-                + utf8Units("") + "\n" + money + "\n"
+        String bill = utf8Units("\u09ae\u099f\u09a8") + "\n"
+                + utf8Units("\u09ac\u09bf\u09b0\u09bf\u09af\u09bc\u09be\u09a8\u09bf") + "\n" + money + "\n"
                 + row("Chicken", "2", "160.00", "320.00") + "\n" + left("Biryani", 12) + "\n";
         ArrayList<Event> ev = plan(bill, 30);
         if (ev.size() != 3) {
@@ -230,14 +230,14 @@ final class ReceiptRowPlan {
         String mixedMoney = row("", "2", "160.00", "320.00");
         ArrayList<Event> mixed = plan(utf8Units("Chicken \u09ae\u09be\u099f\u09a8 Special Platter") + "\n"
                 + mixedMoney + "\n", 30);
-        if (mixed.size() != 1 || !"item".equals(mixed.get(0).kind) || !mixed.get(0).text.contains("")
+        if (mixed.size() != 1 || !"item".equals(mixed.get(0).kind) || !mixed.get(0).text.contains("\u09ae\u09be\u099f\u09a8")
                 || !mixedMoney.equals(mixed.get(0).money)) {
             System.out.println("FAIL mixed");
             fails++;
         }
 
-        String phone = "";
-        ArrayList<Event> title = plan("  " + utf8Units("") + "\n" + phone + "\nBILL-8\n", 30);
+        String phone = "Ph: 01710000000";
+        ArrayList<Event> title = plan("  " + utf8Units("\u09ae\u099f\u09a8 \u09b9\u09be\u0989\u09b8") + "\n" + phone + "\nBILL-8\n", 30);
         if (title.size() != 3 || !"title".equals(title.get(0).kind) || !title.get(0).center
                 || !"ascii".equals(title.get(1).kind)) {
             System.out.println("FAIL title/phone " + title.size() + " "
@@ -245,13 +245,13 @@ final class ReceiptRowPlan {
             fails++;
         }
 
-        String total = "TOTAL" + right("", 25);
+        String total = "TOTAL" + right("1040.00", 25);
         if (total.length() != 30 || isItemMoney(total, 30)) {
             System.out.println("FAIL total detected as money");
             fails++;
         }
-        ArrayList<Event> after = plan(utf8Units("") + "\n" + money + "\n" + total + "\n", 30);
-        if (after.size() != 2 || !"item".equals(after.get(0).kind) || !"".equals(after.get(0).text)
+        ArrayList<Event> after = plan(utf8Units("\u09a6\u0987") + "\n" + money + "\n" + total + "\n", 30);
+        if (after.size() != 2 || !"item".equals(after.get(0).kind) || !"\u09a6\u0987".equals(after.get(0).text)
                 || !"ascii".equals(after.get(1).kind)) {
             System.out.println("FAIL short+total");
             fails++;
@@ -262,14 +262,14 @@ final class ReceiptRowPlan {
             fails++;
         }
 
-        ArrayList<Event> logo = plan("", 30);
+        ArrayList<Event> logo = plan("\u001dv0\u0000\u0001\u0000\u0001\u0000\u00ff" + "Shop\n", 30);
         if (logo.size() != 2 || !"raw".equals(logo.get(0).kind) || logo.get(0).text.length() != 9
                 || !"ascii".equals(logo.get(1).kind)) {
             System.out.println("FAIL raster " + logo.size());
             fails++;
         }
 
-        System.out.println(fails == 0 ? "" : "FAILS " + fails);
+        System.out.println(fails == 0 ? "OK rows" : "FAILS " + fails);
         if (fails != 0) System.exit(1);
     }
 }
