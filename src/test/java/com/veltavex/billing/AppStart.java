@@ -8,16 +8,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import standin.StandInServer;
 
 /**
  * The app's start under Robolectric: launches MainActivity as the launcher would, delivers the
  * page events of the URL that the app asked its WebView to load, and prints what the app did.
+ * The outside servers are the stand-in (stubs/standin/StandInServer), which it starts first.
  * Run it with: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
   @Test
-  public void start() {
+  public void start() throws Exception {
+    StandInServer.start();
+    Pos.online();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView web = activity.web();
     ShadowWebView shadow = shadowOf(web);
