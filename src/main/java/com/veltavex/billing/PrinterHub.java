@@ -287,7 +287,11 @@ final class PrinterHub {
     String address = kept(activity);
     if (adapter == null || !adapter.isEnabled() || address.isEmpty())
       throw new IOException("Printer is not available");
-    BluetoothDevice device = adapter.getRemoteDevice(address);
+    BluetoothDevice device = null;
+    for (BluetoothDevice d : adapter.getBondedDevices()) {
+      if (address.equals(d.getAddress())) device = d;
+    }
+    if (device == null) throw new IOException("Printer is not paired");
     BluetoothSocket s = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
     s.connect();
     socket = s;
