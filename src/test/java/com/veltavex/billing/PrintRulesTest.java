@@ -70,4 +70,16 @@ public class PrintRulesTest {
     assertTrue(ReceiptFeed.hasCut("PRINT\r\nCUT\r\n".getBytes(StandardCharsets.ISO_8859_1)));
     assertFalse(ReceiptFeed.hasCut("bill\nVAT 5\n".getBytes(StandardCharsets.ISO_8859_1)));
   }
+
+  @Test
+  public void readableTextLinesTearAndLabelFigures() {
+    assertEquals("Shop\nTOTAL 5\n",
+        ReceiptFeed.readable("\u001b@\u001ba\u0001Shop\n\u001d!\u0011TOTAL 5\n\u001dVA\u0010\u0007"));
+    assertEquals(Arrays.asList("Shop", "", "a 'b' c "),
+        ReceiptFeed.linesOf("\n  \nShop\r\n\na \"b\" c\\\n \n"));
+    assertEquals(2, ReceiptFeed.tearMm(0));
+    assertEquals(12, ReceiptFeed.tearMm(30));
+    assertEquals(60, ReceiptFeed.labelDots(0));
+    assertEquals(100, ReceiptFeed.labelDots(3));
+  }
 }
