@@ -48,7 +48,7 @@ public final class StandInServer {
     if (server != null) return;
     int port = Integer.parseInt(System.getProperty("https.proxyPort", "18443"));
     KeyStore keys = KeyStore.getInstance("PKCS12");
-    char[] pass = System.getProperty("standin.keyStorePassword", "changeit").toCharArray();
+    char[] pass = "changeit".toCharArray(); // as build/standin-cert.sh makes the key store
     try (InputStream in = new FileInputStream(System.getProperty("standin.keyStore"))) {
       keys.load(in, pass);
     }
