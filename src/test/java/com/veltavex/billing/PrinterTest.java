@@ -138,7 +138,10 @@ public class PrinterTest {
     pos.call("setPaper", "80");
     pos.call("printBill", bill(48));
     String job = printed("\u001dVA\u0010");
-    assertTrue(job.contains("\u001dv0\u0000\u0048\u0000\u0018\u0000"));
+    int raster = job.indexOf("\u001dv0\u0000\u0048\u0000\u0018\u0000");
+    assertTrue(raster >= 0);
+    assertTrue("the item row is drawn",
+        job.substring(raster + 8, raster + 8 + 72 * 24).chars().anyMatch(b -> b != 0));
     assertTrue(job.contains("TOTAL 240.00\n"));
 
     pos.call("setPaper", "58");
