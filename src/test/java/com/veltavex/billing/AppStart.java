@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 import standin.StandInServer;
@@ -13,7 +12,8 @@ import standin.StandInServer;
 /**
  * The app's start under Robolectric: launches MainActivity as the launcher would, delivers the
  * page events of the URL that the app asked its WebView to load, and prints what the app did.
- * The outside servers are the stand-in (stubs/standin/StandInServer), which it starts first.
+ * The outside servers are the stand-in (stubs/standin/StandInServer), which it starts first;
+ * the launch and the page events are Pos's, as in the tests.
  * Run it with: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,17 +21,14 @@ public class AppStart {
   @Test
   public void start() throws Exception {
     StandInServer.start();
-    Pos.online();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Pos pos = new Pos();
+    MainActivity activity = pos.activity;
     WebView web = activity.web();
     ShadowWebView shadow = shadowOf(web);
-    String url = shadow.getLastLoadedUrl();
-    shadow.getWebViewClient().onPageStarted(web, url, null);
-    shadow.getWebViewClient().onPageFinished(web, url);
-    System.out.println("Loaded: " + url);
+    System.out.println("Loaded: " + shadow.getLastLoadedUrl());
     System.out.println("User agent: " + web.getSettings().getUserAgentString());
     System.out.println("Bridge: AndroidBridge "
-        + (shadow.getJavascriptInterface("AndroidBridge") != null ? "present" : "missing"));
+        + (pos.bridge != null ? "present" : "missing"));
     System.out.println("Permissions asked: "
         + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     System.out.println("Printer: " + PrinterHub.status());

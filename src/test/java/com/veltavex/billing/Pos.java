@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** The app started as the launcher would, with the POS page finished as the WebView reports it. */
+/** The app started as the launcher would, with the page it loaded finished as the WebView reports it. */
 final class Pos {
   static final String URL = "https://pos-hub.example/";
   final ActivityController<MainActivity> controller;
@@ -30,8 +30,9 @@ final class Pos {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     WebView web = activity.web();
-    shadowOf(web).getWebViewClient().onPageStarted(web, URL, null);
-    shadowOf(web).getWebViewClient().onPageFinished(web, URL);
+    String loaded = shadowOf(web).getLastLoadedUrl();
+    shadowOf(web).getWebViewClient().onPageStarted(web, loaded, null);
+    shadowOf(web).getWebViewClient().onPageFinished(web, loaded);
     bridge = shadowOf(web).getJavascriptInterface("AndroidBridge");
   }
 
