@@ -160,7 +160,10 @@ final class AppUpdate {
     conn.setConnectTimeout(8000);
     conn.setReadTimeout(120000);
     conn.setInstanceFollowRedirects(true);
-    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException("download");
+    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+      conn.disconnect();
+      throw new IllegalStateException("download");
+    }
     try (InputStream in = conn.getInputStream();
         FileOutputStream out = new FileOutputStream(dest)) {
       byte[] buf = new byte[65536];

@@ -149,8 +149,8 @@ public final class EscPosJobs {
 
     /**
      * Writes the whole job. Control commands are copied as complete byte groups.
-     * A chunk may become longer only so one GS v 0 stays in the write that starts
-     * it. While a status port is supplied the printer is asked between chunks
+     * A chunk may become longer only so one command with its data, such as a
+     * GS v 0, stays in the write that starts it. While a status port is supplied the printer is asked between chunks
      * whether it can still print; otherwise chunks are paced.
      */
     public static void writeJob(OutputStream os, StatusPort status,
@@ -253,8 +253,8 @@ public final class EscPosJobs {
     }
 
     private static int commandEnd(byte[] data, int i) {
-        // Each chunk may become longer only so one GS v 0 stays in the write that
-        // starts it; pause and paper-status checks still happen at chunk edges.
+        // Each chunk may become longer only so one command with its data stays in
+        // the write that starts it; pause and paper-status checks still happen at chunk edges.
         int raster = gsV0End(data, i);
         if (raster >= 0) return raster;
         if (i >= data.length) return -1;
@@ -273,6 +273,29 @@ public final class EscPosJobs {
             return Math.min(data.length, i + 4);
         }
         if (first == 0x10 && second == 0x04) return Math.min(data.length, i + 3);
+        // Commands that carry their own data stay whole: a bit image (ESC * m nL nH),
+        // a function with pL pH such as a code symbol (GS ( k), graphics (GS 8 L p1-p4),
+        // a downloaded image (GS * x y) and a barcode (GS k).
+        if (first == 0x1b && second == '*' && i + 4 < data.length) {
+            long dots = (data[i + 3] & 0xff) | ((data[i + 4] & 0xff) << 8);
+            return (int) Math.min(data.length, i + 5 + ((data[i + 2] & 0xff) >= 32 ? 3 * dots : dots));
+        }
+        if (first == 0x1d && second == '(' && i + 4 < data.length) {
+            return Math.min(data.length, i + 5 + ((data[i + 3] & 0xff) | ((data[i + 4] & 0xff) << 8)));
+        }
+        if (first == 0x1d && second == '8' && i + 6 < data.length && data[i + 2] == 'L') {
+            long size = (data[i + 3] & 0xff) | ((data[i + 4] & 0xff) << 8)
+                    | ((data[i + 5] & 0xff) << 16) | ((long) (data[i + 6] & 0xff) << 24);
+            return (int) Math.min(data.length, i + 7 + size);
+        }
+        if (first == 0x1d && second == '*' && i + 3 < data.length) {
+            return Math.min(data.length, i + 4 + (data[i + 2] & 0xff) * (data[i + 3] & 0xff) * 8);
+        }
+        if (first == 0x1d && second == 'k' && i + 3 < data.length) {
+            if ((data[i + 2] & 0xff) >= 65) return Math.min(data.length, i + 4 + (data[i + 3] & 0xff));
+            for (int j = i + 3; j < data.length; j++) if (data[j] == 0) return j + 1;
+            return data.length;
+        }
         return Math.min(data.length, i + 3);
     }
 

@@ -215,13 +215,13 @@ public class MainActivity extends AppCompatActivity {
                 catch (Exception e) { i = new Intent(Intent.ACTION_GET_CONTENT);
                     i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("image/*"); }
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                // If no app can handle the intent, the callback is answered with null and cleared
-                // before returning false, so it is never left pending.
+                // If no app can handle the intent, the callback is answered with null and cleared,
+                // and true tells the WebView it was answered, so it is never left pending.
                 try { startActivityForResult(i, FILE_CHOOSER); }
                 catch (ActivityNotFoundException e) {
                     fileCallback = null; cb.onReceiveValue(null);
                     Toast.makeText(MainActivity.this, "Cannot open the file picker", Toast.LENGTH_LONG).show();
-                    return false;
+                    return true;
                 }
                 return true;
             }

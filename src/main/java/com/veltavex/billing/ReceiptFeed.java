@@ -93,6 +93,15 @@ public final class ReceiptFeed {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         int start = 0, i = 0, n = s.length();
         while (i < n) {
+            // A whole GS v 0 image is passed over, so cut bytes in its data end no document.
+            if (s.charAt(i) == 0x1D && i + 7 < n && s.charAt(i + 1) == 'v' && s.charAt(i + 2) == '0') {
+                int xb = (s.charAt(i + 4) & 0xff) | ((s.charAt(i + 5) & 0xff) << 8);
+                int rows = (s.charAt(i + 6) & 0xff) | ((s.charAt(i + 7) & 0xff) << 8);
+                if (xb > 0 && rows > 0 && rows <= 400 && i + 8 + xb * rows <= n) {
+                    i += 8 + xb * rows;
+                    continue;
+                }
+            }
             // GS V m / GS V A m: end of this receipt document
             if (s.charAt(i) == 0x1D && i + 1 < n && s.charAt(i + 1) == 'V') {
                 writeSeznikPart(all, s.substring(start, i), widthDots, lineH, cutStock);

@@ -53,6 +53,17 @@ public class PrintRulesTest {
   }
 
   @Test
+  public void statusQueryGoesBetweenCommandsNotIntoTheirData() throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    String image = "\u001b*\u0021\u0014\u0000" + "U".repeat(60);
+    String symbol = "\u001d(k\u0046\u0000\u0031\u0050\u0030" + "Q".repeat(67);
+    byte[] job = ("x".repeat(60) + image + symbol + "\n").getBytes(StandardCharsets.ISO_8859_1);
+    EscPosJobs.writeJob(out, () -> 0, job, EscPosJobs.config("64", "0"));
+    String sent = text(out.toByteArray());
+    assertTrue(sent.contains(image) && sent.contains(symbol));
+  }
+
+  @Test
   public void seznikPagesPerDocumentWithCutUnlessMarked() {
     String two = "Shop\nTOTAL 5\n\u001dVA\u0010Copy\n\u001dVA\u0010";
     String pages = text(ReceiptFeed.seznikPages(two, 80, 3));
@@ -62,6 +73,10 @@ public class PrintRulesTest {
     String tape = text(ReceiptFeed.seznikPages(PrinterHub.NO_CUT + two, 58, 3));
     assertTrue(tape.contains("PAGE-WIDTH 360\r\n") && tape.endsWith("PRINT\r\n"));
     assertFalse(tape.contains("CUT"));
+    String image = "\u001dv0\u0000\u0002\u0000\u0002\u0000\u001dV\u0000\u0001";
+    String one = text(ReceiptFeed.seznikPages("Shop\n" + image + "\u001dVA\u0010", 80, 3));
+    assertEquals(1, one.split("! 0 200 200 ", -1).length - 1);
+    assertTrue(one.contains("CG 2 2 0 0 \u001dV\u0000\u0001\r\n"));
   }
 
   @Test
