@@ -150,8 +150,9 @@ public final class EscPosJobs {
     /**
      * Writes the whole job. Control commands are copied as complete byte groups.
      * A chunk may become longer only so one command with its data, such as a
-     * GS v 0, stays in the write that starts it. While a status port is supplied the printer is asked between chunks
-     * whether it can still print; otherwise chunks are paced.
+     * GS v 0, stays in the write that starts it. While a status port is supplied
+     * the printer is asked between chunks whether it can still print; otherwise
+     * chunks are paced.
      */
     public static void writeJob(OutputStream os, StatusPort status,
                          byte[] payload, Config config) throws IOException {
@@ -254,7 +255,8 @@ public final class EscPosJobs {
 
     private static int commandEnd(byte[] data, int i) {
         // Each chunk may become longer only so one command with its data stays in
-        // the write that starts it; pause and paper-status checks still happen at chunk edges.
+        // the write that starts it; pause and paper-status checks still happen at
+        // chunk edges.
         int raster = gsV0End(data, i);
         if (raster >= 0) return raster;
         if (i >= data.length) return -1;
