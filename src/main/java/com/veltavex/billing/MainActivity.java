@@ -25,6 +25,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -63,8 +64,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String APP_URL = "https://pos-hub.example/";
     /**
      * 201 and 202 are matched in onActivityResult and 102 in onRequestPermissionsResult, while
-     * onActivityResult also reacts to the literal 105 for the Bluetooth prompt, so any new request
-     * code must avoid all of these values.
+     * onActivityResult also reacts to PrinterHub.ENABLE_REQUEST (105) for the Bluetooth prompt, so
+     * any new request code must avoid all of these values.
      */
     private static final int PICK_CONTACT = 201;
     private static final int FILE_CHOOSER = 202;
@@ -401,12 +402,14 @@ public class MainActivity extends AppCompatActivity {
         box.addView(updateAllow);
 
         FrameLayout.LayoutParams lp =
-                new FrameLayout.LayoutParams(-1, -2);
+                new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
         updateOverlay.addView(box, lp);
 
         root.addView(updateOverlay,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     // small non-blocking banner at the top of the screen
@@ -426,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
         t.setTextColor(Color.WHITE);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         // Zero width with weight 1 lets the text take all the room left beside the button.
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         Button b = new Button(this);
         b.setText("Update korun");
@@ -437,7 +440,8 @@ public class MainActivity extends AppCompatActivity {
         updateNotice.addView(b);
 
         FrameLayout.LayoutParams lp =
-                new FrameLayout.LayoutParams(-1, -2);
+                new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP;
         root.addView(updateNotice, lp);
     }
@@ -632,8 +636,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int rc, int result, Intent data) {
         super.onActivityResult(rc, result, data);
         // Result of the Bluetooth enable prompt.
-        if (rc == 105) {
-            // A result with code 105 goes to PrinterHub.onEnableResult and nothing else.
+        if (rc == PrinterHub.ENABLE_REQUEST) {
+            // This result goes to PrinterHub.onEnableResult and nothing else.
             PrinterHub.onEnableResult(this, result);
             return;
         }

@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 final class PrinterHub {
   /** Avoids 101, 102, 105, 201 and 202, which MainActivity already uses. */
   private static final int BLUETOOTH_REQUEST = 103;
-  private static final int ENABLE_REQUEST = 105;
+  static final int ENABLE_REQUEST = 105;
   private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
   private static final String PREFS = "printer";
   private static final String ADDRESS = "address";
