@@ -38,7 +38,8 @@ final class AppUpdate {
     final File apk = ready;
     if (apk == null || !apk.isFile()) return;
     activity.hideUpdateReady();
-    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        && !activity.getPackageManager().canRequestPackageInstalls()) {
       waiting = apk;
       activity.showUpdateMessage("Ekbar Allow on korun. Tarpor billing e fire ashun.");
       askInstallPermission(activity);
@@ -49,7 +50,7 @@ final class AppUpdate {
   }
 
   static void askInstallPermission(MainActivity activity) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     final Intent settings =
         new Intent(
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -60,7 +61,8 @@ final class AppUpdate {
   static void onResume(MainActivity activity) {
     final File apk = waiting;
     if (apk == null || !apk.isFile()) return;
-    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) return;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        && !activity.getPackageManager().canRequestPackageInstalls()) return;
     waiting = null;
     new Thread(() -> commit(activity, apk)).start();
   }
@@ -90,7 +92,8 @@ final class AppUpdate {
       final PackageInstaller.SessionParams params =
           new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
       params.setSize(apk.length());
-      if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
       final int id = installer.createSession(params);
       try (PackageInstaller.Session session = installer.openSession(id)) {
         final long total = Math.max(1, apk.length());
@@ -112,7 +115,7 @@ final class AppUpdate {
           session.fsync(out);
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
         final PendingIntent pending =
             PendingIntent.getBroadcast(
                 activity, id, new Intent(activity, UpdateInstallReceiver.class), flags);
