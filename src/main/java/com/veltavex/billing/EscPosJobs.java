@@ -186,9 +186,9 @@ public final class EscPosJobs {
                     // printer that never answers must not stall every receipt.
                     os.write(new byte[] { 0x10, 0x04, 0x01 });
                     os.flush();
-                    int busy = status.readByte();
-                    if (busy >= 0) {
-                        if ((busy & 0x08) != 0) {
+                    int answer = status.readByte();
+                    if (answer >= 0) {
+                        if ((answer & 0x08) != 0) {
                             throw new IOException("Printer is offline or out of paper after "
                                     + offset + " of " + payload.length + " bytes");
                         }
@@ -329,14 +329,13 @@ public final class EscPosJobs {
     }
 
     private static byte[] raster(int width, int rows, int fill) {
-        int bytesPerRow = width;
-        byte[] out = new byte[8 + bytesPerRow * rows];
+        byte[] out = new byte[8 + width * rows];
         out[0] = 0x1d;
         out[1] = 'v';
         out[2] = '0';
         out[3] = 0;
-        out[4] = (byte) (bytesPerRow & 0xff);
-        out[5] = (byte) ((bytesPerRow >> 8) & 0xff);
+        out[4] = (byte) (width & 0xff);
+        out[5] = (byte) ((width >> 8) & 0xff);
         out[6] = (byte) (rows & 0xff);
         out[7] = (byte) ((rows >> 8) & 0xff);
         for (int i = 8; i < out.length; i++) out[i] = (byte) fill;
@@ -370,17 +369,17 @@ public final class EscPosJobs {
         }
 
         // --- short English receipts remain ESC/POS and read identically ---
-        byte[] zcpl = prepare(sample("BILL-1 CUSTOMER", 2));
-        if (zcpl.length < 8 || (zcpl[0] & 0xff) != 0x1b || zcpl[1] != '@') {
+        byte[] shortBill = prepare(sample("BILL-1 CUSTOMER", 2));
+        if (shortBill.length < 8 || (shortBill[0] & 0xff) != 0x1b || shortBill[1] != '@') {
             System.out.println("FAIL short english is not ESC"); fails++;
         }
-        String zcplText = new String(zcpl, java.nio.charset.StandardCharsets.ISO_8859_1);
-        if (zcplText.contains("! 0 200") || zcplText.contains("TEXT ") || zcplText.contains("PRINT\r")) {
+        String shortText = new String(shortBill, java.nio.charset.StandardCharsets.ISO_8859_1);
+        if (shortText.contains("! 0 200") || shortText.contains("TEXT ") || shortText.contains("PRINT\r")) {
             System.out.println("FAIL short english became CPCL"); fails++;
         }
         // -- no code page command is inserted --
-        if (indexOf(zcpl, new byte[] { 0x1b, 0x74 }) >= 0
-                || indexOf(zcpl, new byte[] { 0x1c, 0x26 }) >= 0) {
+        if (indexOf(shortBill, new byte[] { 0x1b, 0x74 }) >= 0
+                || indexOf(shortBill, new byte[] { 0x1c, 0x26 }) >= 0) {
             System.out.println("FAIL code page command inserted"); fails++;
         }
 
@@ -402,11 +401,11 @@ public final class EscPosJobs {
         }
 
         // --- small mixed raster bytes are unchanged ---
-        byte[] English = sample("MIXED", 1);
+        byte[] before = sample("MIXED", 1);
         byte[] ras = raster(45, 3, 0x1b);
         byte[] after = sample("ENGLISH ROW", 1);
-        byte[] job = prepare(join(English, ras, after));
-        if (!same(join(English, ras, after), job)) {
+        byte[] job = prepare(join(before, ras, after));
+        if (!same(join(before, ras, after), job)) {
             System.out.println("FAIL small bengali raster was rewritten"); fails++;
         }
         sink = new CaptureStream();
@@ -439,10 +438,10 @@ public final class EscPosJobs {
         // --- reprint: the same receipt in identical order when run twice ---
         CaptureStream first = new CaptureStream();
         try {
-            writeJob(first, null, zcpl, small);
-            writeJob(first, null, zcpl, small);
+            writeJob(first, null, shortBill, small);
+            writeJob(first, null, shortBill, small);
         } catch (IOException e) { System.out.println("FAIL repeat"); fails++; }
-        if (first.got.size() != zcpl.length * 2) { System.out.println("FAIL repeat length"); fails++; }
+        if (first.got.size() != shortBill.length * 2) { System.out.println("FAIL repeat length"); fails++; }
 
         // --- copy labels survive: each is just present bytes in order ---
         String[] copies = { "CUSTOMER", "KITCHEN", "DUPLICATE", "REPRINT" };
@@ -456,13 +455,13 @@ public final class EscPosJobs {
         }
 
         // --- stream round trip keeps the bytes ---
-        CaptureStream usb = new CaptureStream();
+        CaptureStream stream = new CaptureStream();
         try {
-            writeJob(usb, null, zcpl, small);
+            writeJob(stream, null, shortBill, small);
         } catch (IOException e) {
             fails++;
         }
-        if (!same(zcpl, usb.got.toByteArray())) {
+        if (!same(shortBill, stream.got.toByteArray())) {
             System.out.println("FAIL stream round trip");
             fails++;
         }
@@ -487,7 +486,7 @@ public final class EscPosJobs {
         // --- status port: asked between chunks, stops when offline/out of paper ---
         CaptureStream asking = new CaptureStream();
         StatusPort ready = () -> 0x12;
-        try { writeJob(asking, ready, zcpl, new Config(32, 0)); } catch (IOException e) {
+        try { writeJob(asking, ready, shortBill, new Config(32, 0)); } catch (IOException e) {
             System.out.println("FAIL status " + e.getMessage()); fails++;
         }
         if (indexOf(asking.got.toByteArray(), new byte[] { 0x10, 0x04, 0x01 }) < 0) {
