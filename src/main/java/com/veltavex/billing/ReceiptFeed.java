@@ -168,8 +168,8 @@ public final class ReceiptFeed {
 
     /** True when the job carries a cut command. */
     public static boolean hasCut(byte[] job) {
-        String tail = new String(job, StandardCharsets.US_ASCII);
-        return tail.contains("SET CUTTER ON") || tail.contains("CUT\r\n")
-                || tail.indexOf(0x1D) >= 0 && tail.contains("\u001dV");
+        String text = new String(job, StandardCharsets.US_ASCII);
+        return text.contains("SET CUTTER ON") || text.contains("CUT\r\n")
+                || text.indexOf(0x1D) >= 0 && text.contains("\u001dV");
     }
 }

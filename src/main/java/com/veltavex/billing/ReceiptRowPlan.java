@@ -194,7 +194,6 @@ final class ReceiptRowPlan {
      *  failure) for JDK-only verification. */
     public static void main(String[] args) {
         int fails = 0;
-        String none = "";
         String money = row("", "3", "240.00", "720.00");
         if (money.length() != 30) {
             System.out.println("FAIL money width " + money.length());
@@ -241,7 +240,7 @@ final class ReceiptRowPlan {
         if (title.size() != 3 || !"title".equals(title.get(0).kind) || !title.get(0).center
                 || !"ascii".equals(title.get(1).kind)) {
             System.out.println("FAIL title/phone " + title.size() + " "
-                    + (!title.isEmpty() ? title.get(0).kind : none));
+                    + (!title.isEmpty() ? title.get(0).kind : ""));
             fails++;
         }
 
