@@ -85,7 +85,7 @@ public final class ReceiptFeed {
     public static byte[] seznikPages(String seznik, int paperMm, int tearMm) {
         String s = seznik == null ? "" : seznik;
         boolean cutStock = true;
-        if (s.startsWith("\u0001") && s.length() > 0) {
+        if (s.startsWith("\u0001")) {
             cutStock = false;
             s = s.substring(1);
         }
@@ -170,6 +170,6 @@ public final class ReceiptFeed {
     public static boolean hasCut(byte[] job) {
         String text = new String(job, StandardCharsets.US_ASCII);
         return text.contains("SET CUTTER ON") || text.contains("CUT\r\n")
-                || text.indexOf(0x1D) >= 0 && text.contains("\u001dV");
+                || text.contains("\u001dV");
     }
 }
