@@ -222,7 +222,6 @@ public class MainActivity extends AppCompatActivity {
                 catch (ActivityNotFoundException e) {
                     fileCallback = null; cb.onReceiveValue(null);
                     Toast.makeText(MainActivity.this, "Cannot open the file picker", Toast.LENGTH_LONG).show();
-                    return true;
                 }
                 return true;
             }
