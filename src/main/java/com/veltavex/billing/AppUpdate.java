@@ -163,15 +163,14 @@ final class AppUpdate {
     conn.setConnectTimeout(8000);
     conn.setReadTimeout(120000);
     conn.setInstanceFollowRedirects(true);
-    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-      conn.disconnect();
-      throw new IllegalStateException("download");
-    }
-    try (InputStream in = conn.getInputStream();
-        FileOutputStream out = new FileOutputStream(dest)) {
-      byte[] buf = new byte[65536];
-      int n;
-      while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+    try {
+      if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException("download");
+      try (InputStream in = conn.getInputStream();
+          FileOutputStream out = new FileOutputStream(dest)) {
+        byte[] buf = new byte[65536];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+      }
     } finally {
       conn.disconnect();
     }
