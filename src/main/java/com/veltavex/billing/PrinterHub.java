@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  * one background thread, in the order it was asked.
  */
 final class PrinterHub {
-  /** Avoids 101, 102, 105, 201 and 202, which MainActivity already uses. */
+  /** Avoids ENABLE_REQUEST and 101, 102, 201 and 202, which MainActivity uses. */
   private static final int BLUETOOTH_REQUEST = 103;
   static final int ENABLE_REQUEST = 105;
   private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
